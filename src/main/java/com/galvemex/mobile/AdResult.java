@@ -1,0 +1,15 @@
+package com.galvemex.mobile;
+
+public enum AdResult {
+	
+	Closed,
+	
+	Completed,
+	
+	Clicked,
+	
+	NotAvailable,
+	
+	Error;
+
+}
