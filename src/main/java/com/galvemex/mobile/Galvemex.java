@@ -91,10 +91,10 @@ public class Galvemex {
 		// At sandbox level or above, the service URLs are replaced with a development server
 		// before any request is built.
 		if (loglevel.isEqualOrGreaterThan(LogLevel.sandbox)) {
-			GalvemexConstants.MRAID_URL = "http://192.168.1.253:8082/service/adserve/retrieveAd/?adDisplayType=[FORMAT]&categoryId=[PUBLISHER_ID]&adId=[ID]";
-			GalvemexConstants.URL_SERVICE = "http://192.168.1.253:8082/service";
+			GalvemexConstants.MRAID_URL = GalvemexConstants.SANDBOX_URL + "/adserve/retrieveAd/?adDisplayType=[FORMAT]&categoryId=[PUBLISHER_ID]&adId=[ID]";
+			GalvemexConstants.URL_SERVICE = GalvemexConstants.SANDBOX_URL;
 
-			MrnConstant.URL_SERVICE = "http://192.168.1.253:8082/service";
+			MrnConstant.URL_SERVICE = GalvemexConstants.SANDBOX_URL;
 		}
 
 		Thread thread = new Thread(new Runnable() {

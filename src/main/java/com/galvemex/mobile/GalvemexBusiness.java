@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.selvanor.mrn.MrnConstant;
 import com.selvanor.mrn.MrnWebView;
 import com.galvemex.utils.CryptString;
 import com.galvemex.utils.MrnHttpHelper;
@@ -12,6 +11,7 @@ import com.galvemex.utils.MrnHttpHelper;
 import java.io.IOException;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GalvemexBusiness {
 
@@ -27,10 +27,10 @@ public class GalvemexBusiness {
 					e.printStackTrace();
 				}
 				
-				final String url = MrnConstant.URL_SERVICE + "/adserve/recordadimpression/" + urlKey;
+				final String url = "/adserve/recordadimpression/" + urlKey;
 				try {
 					GalvemexLog.d("Hook", "Server GET: URL=" + url);
-					MrnHttpHelper.MrnResponse r = MrnHttpHelper.doPost(GalvemexConstants.APP_KEY, GalvemexConstants.APP_SECRET, url, null);
+					MrnHttpHelper.MrnResponse r = MrnHttpHelper.doPost(GalvemexConstants.APP_KEY, GalvemexConstants.APP_SECRET, url, new JSONObject());
 			    	GalvemexLog.d("Hook", "Response: " + r.getCode());
 				} catch (IOException e) {
 					Log.e("Hook", e.toString());

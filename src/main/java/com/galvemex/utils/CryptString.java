@@ -30,7 +30,7 @@ public class CryptString {
 	}
 	public String encryptBase64(String unencryptedString) throws Exception {
 		byte[] unencryptedByteArray = unencryptedString.getBytes("UTF8");
-		byte[] encodedBytes = Base64.encode(encryptCipher.doFinal(unencryptedByteArray),Base64.URL_SAFE);
+		byte[] encodedBytes = Base64.encode(encryptCipher.doFinal(unencryptedByteArray),Base64.URL_SAFE | Base64.NO_WRAP);
 		return new String(encodedBytes);
 	}
 	public String decryptBase64(String encryptedString) throws Exception {

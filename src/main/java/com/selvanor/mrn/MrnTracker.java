@@ -193,7 +193,7 @@ class MrnTracker {
 
 									try {
 										actionArrays.put(event1.getJson());
-									} catch (JSONException e) {
+									} catch (Exception e) {
 										// Just ignore this - should not happen
 									}
 								} catch (JSONException e) {
