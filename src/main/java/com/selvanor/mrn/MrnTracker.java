@@ -93,7 +93,8 @@ class MrnTracker {
 	}
 
 	/**
-	 * A null type stores no new event. The task then posts only while no install key is saved.
+	 * A null type stores no new event. The task then posts the queued events, if any, or, while no
+	 * install key is saved, posts to obtain one.
 	 */
 	void release() {
 		reportAppEvent(null);
@@ -115,16 +116,16 @@ class MrnTracker {
 					String installKey = mPreferences.getString(
 							"p_install_key", null);
 					JSONArray actionArrays = new JSONArray();
-					if (appEventType != null) {
+					{
 						try {
 							SharedPreferences mDataPreferences = mContext
 									.getSharedPreferences(
 											"mrn_data_preferences",
 											Context.MODE_PRIVATE);
 							// Build the current event
-							AppEvent event = new AppEvent(appEventType, data);
+							AppEvent event = appEventType == null ? null : new AppEvent(appEventType, data);
 
-							switch (appEventType) {
+							if (appEventType != null) switch (appEventType) {
 							case SESSION:
 								// A session is stored at most once per day
 								long lastSessionTimestamp = mPreferences
