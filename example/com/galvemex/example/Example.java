@@ -89,7 +89,8 @@ public class Example {
 		waitFor(() -> Galvemex.getPendingRewardsString() == null);
 		print("pending rewards after completing: " + Galvemex.getPendingRewardsString());
 
-		print("the stand-in recorded events " + server.events() + " and impressions " + server.impressions);
+		print("the stand-in recorded " + server.installs.size() + " trackinstall posts with events " + server.events());
+		print("impressions the stand-in counted: " + server.impressionCount());
 		server.stop();
 	}
 

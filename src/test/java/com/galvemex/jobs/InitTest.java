@@ -25,6 +25,7 @@ public class InitTest extends AppHarness {
 		waitFor(() -> !server.profiles.isEmpty());
 		assertEquals(GalvemexConstants.ADVERTISING_ID, server.profiles.get(0).getString("advertisingId"));
 		assertFalse(server.installs.isEmpty());
+		waitFor(() -> server.requests.contains("/install/checkreward/"));
 		// the refresh timer fills the cache
 		waitFor(GalvemexCache::hasBanner);
 	}
