@@ -11,8 +11,11 @@ import android.net.NetworkInfo;
 import com.selvanor.mrn.MrnConstant;
 import com.selvanor.mrn.MrnManager;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -52,7 +55,11 @@ public class ReconnectTest extends AppHarness {
 			dropping.setSoTimeout(30000);
 			MrnConstant.URL_SERVICE = "http://127.0.0.1:" + dropping.getLocalPort() + "/service";
 			MrnManager.getInstance().trackCustomEvent(name);
-			dropping.accept().close();
+			String request = "";
+			while (!request.contains("/install/trackinstall")) // other posts may come first
+				try (Socket s = dropping.accept()) {
+					request = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				}
 		}
 		MrnConstant.URL_SERVICE = server.url();
 	}
