@@ -116,16 +116,17 @@ class MrnTracker {
 					String installKey = mPreferences.getString(
 							"p_install_key", null);
 					JSONArray actionArrays = new JSONArray();
-					{
 						try {
 							SharedPreferences mDataPreferences = mContext
 									.getSharedPreferences(
 											"mrn_data_preferences",
 											Context.MODE_PRIVATE);
+							// A null type stores nothing and only collects the queued events
+							if (appEventType != null) {
 							// Build the current event
-							AppEvent event = appEventType == null ? null : new AppEvent(appEventType, data);
+							AppEvent event = new AppEvent(appEventType, data);
 
-							if (appEventType != null) switch (appEventType) {
+							switch (appEventType) {
 							case SESSION:
 								// A session is stored at most once per day
 								long lastSessionTimestamp = mPreferences
@@ -177,6 +178,7 @@ class MrnTracker {
 												event.toJsonString()).commit();
 								break;
 							}
+							}
 
 							// The TreeMap orders keys as strings, which matches time order only
 							// while the timestamp strings have equal length.
@@ -204,7 +206,6 @@ class MrnTracker {
 						} catch (JSONException e) {
 							Log.e("Hook", e.toString());
 						}
-					}
 
 					// With a known install key and nothing to send, the request is skipped.
 					// Without a key it posts anyway to obtain one.
