@@ -11,7 +11,9 @@ public class GalvemexConstants {
 	// Where cached ad creatives are stored, set by init to files/cache.
 	public static String ASSETS_PATH = "";
 
-	// Both may be set by the app before init; at sandbox level init points them at SANDBOX_URL.
+	// No request reads URL_SERVICE; requests use MrnConstant.URL_SERVICE. MRAID_URL, where full-screen
+	// ads are fetched, is built from URL_SERVICE once, so setting URL_SERVICE later leaves it as it is.
+	// At sandbox level init points all three at SANDBOX_URL.
 	public static String URL_SERVICE = "https://partners.sdk.example:8082/service";
 	public static String MRAID_URL = URL_SERVICE
 			+ "/adserve/retrieveAd/?adDisplayType=[FORMAT]&categoryId=[PUBLISHER_ID]&adId=[ID]";

@@ -28,4 +28,15 @@ public class GalvemexReward {
 	public String getStatus() {
 		return status;
 	}
+
+	// One reward per id, so that overlapping reward checks list it once.
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof GalvemexReward && ((GalvemexReward) o).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }

@@ -2,6 +2,7 @@ package com.galvemex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.selvanor.mrn.WebViewJavascriptInterface;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class FullScreenTest extends AppHarness {
@@ -37,6 +39,12 @@ public class FullScreenTest extends AppHarness {
 		assertTrue(Galvemex.showVideo());
 		ad = shown("Video", 2);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ad.get().getRequestedOrientation());
+		MrnWebView video = ad.get();
+		RuntimeEnvironment.setQualifiers("+land"); // the screen turns as the video asked
+		ad.configurationChange();
+		idle();
+		assertSame(video, ad.get());
+		assertEquals(2, server.impressionCount());
 		bridge(ad).complete();
 		closed(ad, "hide Video Closed");
 
