@@ -33,11 +33,12 @@ import com.galvemex.utils.WebViewHelper;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class Galvemex {
 	private static String callbackResult;
 	public static GalvemexAd ad;
 
-	private static Set<GalvemexReward> pendingRewards = new HashSet<GalvemexReward>();
+	private static Set<GalvemexReward> pendingRewards = Collections.newSetFromMap(new ConcurrentHashMap<GalvemexReward, Boolean>());
 
 	public static Set<GalvemexReward> getPendingRewards() {
 		return pendingRewards;
@@ -391,9 +392,9 @@ public class Galvemex {
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// A Custom banner lives in the caller's layout, so only its children are
-					// removed. Other positions clear the shared holder.
-					if (ad != null && ad.getPosition() == AdPosition.Custom) {
+					// A banner in the caller's layout has only that layout's children removed.
+					// One in the shared holder clears the holder.
+					if (holderLayout == null || bannerLayout.getParent() != holderLayout) {
 						bannerLayout.removeAllViews();
 					} else {
 						holderLayout.removeAllViews();
@@ -561,7 +562,7 @@ public class Galvemex {
 			public void run() {
 				// The set is replaced, not cleared, so getPendingRewards returns an empty set
 				// until this fetch adds results. A reference taken earlier keeps the old contents.
-				pendingRewards = new HashSet<GalvemexReward>();
+				pendingRewards = Collections.newSetFromMap(new ConcurrentHashMap<GalvemexReward, Boolean>());
 				boolean networkAvailable = MrnUtils.isNetworkAvailable(context);
 				if (networkAvailable) {
 					String url = "";
@@ -612,7 +613,7 @@ public class Galvemex {
 
 	public static String getPendingRewardsString() {
 		// Builds "id;amount" pairs joined by "|", for example ids 7 and 9 with amounts 100 and 50
-		// give "7;100|9;50". Pair order follows HashSet iteration and is not fixed. Returns null,
+		// give "7;100|9;50". Pair order follows the set's iteration and is not fixed. Returns null,
 		// not "", when nothing is pending.
 		if (!pendingRewards.isEmpty()) {
 			String str = "";

@@ -172,7 +172,7 @@ public class GalvemexAd {
             for (int i = 0; i < a.length(); i++) {
                 int r = gdc(a.getJSONObject(i).getInt("height"), a.getJSONObject(i).getInt("width"));
                 a.getJSONObject(i).put("aspect", (a.getJSONObject(i).getInt("width") / r) + ":" + (a.getJSONObject(i).getInt("height") / r));
-                a.getJSONObject(i).put("ratio", (a.getJSONObject(i).getInt("width") / r) / (a.getJSONObject(i).getInt("height") / r));
+                a.getJSONObject(i).put("ratio", (double) (a.getJSONObject(i).getInt("width") / r) / (a.getJSONObject(i).getInt("height") / r));
             }
 
             // determine best fit image for device
@@ -219,7 +219,7 @@ public class GalvemexAd {
                     best = a.getJSONObject(i);
                 } else {
                     // calculare closest ratio
-                    float n = width / height;
+                    float n = (float) width / height;
                     float c1 = Math.abs(n - Float.valueOf(a.getJSONObject(i).getString("ratio")));
                     float c2 = Math.abs(n - Float.valueOf(best.getString("ratio")));
                     if (c1 < c2) best = a.getJSONObject(i);

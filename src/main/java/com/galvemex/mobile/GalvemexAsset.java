@@ -22,6 +22,7 @@ public class GalvemexAsset {
         name = url;
         String hash = "";
         String ext = "";
+        File f = null;
         try {
             Pattern p = Pattern.compile("\\.([^.]+)$");
             Matcher m = p.matcher(url);
@@ -45,7 +46,7 @@ public class GalvemexAsset {
             data = "file://" + GalvemexConstants.ASSETS_PATH + "/" + hash + "." + ext;
 
             // if file exist then return filepath
-            File f = new File(GalvemexConstants.ASSETS_PATH, hash + "." + ext);
+            f = new File(GalvemexConstants.ASSETS_PATH, hash + "." + ext);
             if (f.exists()) return;
 
             // download the file
@@ -65,27 +66,32 @@ public class GalvemexAsset {
 			 */
             ucon.setReadTimeout(5000);
             ucon.setConnectTimeout(30000);
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
-            FileOutputStream outStream = new FileOutputStream(f);
-            byte[] buff = new byte[5 * 1024];
+            try (InputStream is = ucon.getInputStream();
+                 BufferedInputStream inStream = new BufferedInputStream(is, 1024 * 5);
+                 FileOutputStream outStream = new FileOutputStream(f)) {
+                byte[] buff = new byte[5 * 1024];
 
 			/*
 			 * Read bytes (and store them) until there is nothing more to read(-1)
 			 */
-            int len;
+                int len;
 
-            while ((len = inStream.read(buff)) != -1) {
-                outStream.write(buff, 0, len);
+                while ((len = inStream.read(buff)) != -1) {
+                    outStream.write(buff, 0, len);
+                }
+
+                // clean up
+                outStream.flush();
+                outStream.close();
+                inStream.close();
             }
-
-            // clean up
-            outStream.flush();
-            outStream.close();
-            inStream.close();
 
         } catch (Exception e) {
             GalvemexLog.d(e.getMessage());
+            // A partial file would be served as the whole asset later, so no path is handed out.
+            if (f != null) f.delete();
+            data = null;
+            return;
         }
 
         data = "file://" + GalvemexConstants.ASSETS_PATH + "/" + hash + "." + ext;

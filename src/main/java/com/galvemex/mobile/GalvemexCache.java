@@ -1,6 +1,7 @@
 package com.galvemex.mobile;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -8,19 +9,19 @@ import java.util.List;
 public class GalvemexCache {
 
     // banner ads
-    private static List<GalvemexAd> banner = new LinkedList<GalvemexAd>();
+    private static List<GalvemexAd> banner = Collections.synchronizedList(new LinkedList<GalvemexAd>());
 
     // video ads
-    private static List<GalvemexAd> video = new LinkedList<GalvemexAd>();
+    private static List<GalvemexAd> video = Collections.synchronizedList(new LinkedList<GalvemexAd>());
 
     // reward video
-    private static List<GalvemexAd> rewardedVideo = new LinkedList<GalvemexAd>();
+    private static List<GalvemexAd> rewardedVideo = Collections.synchronizedList(new LinkedList<GalvemexAd>());
 
     // intertitial
-    private static List<GalvemexAd> intertitial = new LinkedList<GalvemexAd>();
+    private static List<GalvemexAd> intertitial = Collections.synchronizedList(new LinkedList<GalvemexAd>());
 
     // assets cache
-    private static List<GalvemexAsset> assets = new LinkedList<GalvemexAsset>();
+    private static List<GalvemexAsset> assets = Collections.synchronizedList(new LinkedList<GalvemexAsset>());
 
 
     public static void RefreshCache() {
@@ -85,10 +86,12 @@ public class GalvemexCache {
 
                 for (int i = 0; i < file.length; i++) {
                     boolean found = false;
-                    for (GalvemexAsset a : assets) {
-                        if (a.data.contains(file[i].getName())) {
-                            found = true;
-                            break;
+                    synchronized (assets) {
+                        for (GalvemexAsset a : assets) {
+                            if (a.data.contains(file[i].getName())) {
+                                found = true;
+                                break;
+                            }
                         }
                     }
 
@@ -108,23 +111,27 @@ public class GalvemexCache {
 
     public static GalvemexAd getBanner() {
         GalvemexAd ad;
-        if (hasBanner() == false) {
-            RefreshCache();
-            ad = null;
-        } else {
-            ad = banner.get(0);
-            banner.remove(0);
-            RefreshCache();
+        synchronized (banner) {
+            if (hasBanner() == false) {
+                RefreshCache();
+                ad = null;
+            } else {
+                ad = banner.get(0);
+                banner.remove(0);
+                RefreshCache();
+            }
         }
         return ad;
     }
 
     public static boolean hasBanner() {
         // erase invalid ads
-        for (Iterator<GalvemexAd> iter = banner.iterator(); iter.hasNext(); ) {
-            GalvemexAd a = iter.next();
-            if (a.isValid() == false) {
-                iter.remove();
+        synchronized (banner) {
+            for (Iterator<GalvemexAd> iter = banner.iterator(); iter.hasNext(); ) {
+                GalvemexAd a = iter.next();
+                if (a.isValid() == false) {
+                    iter.remove();
+                }
             }
         }
         return banner.size() > 0 ? true : false;
@@ -132,22 +139,26 @@ public class GalvemexCache {
 
     public static GalvemexAd getIntertitial() {
         GalvemexAd ad = null;
-        if (hasIntertitial() == false) {
-            RefreshCache();
-            ad = null;
-        } else {
-            ad = intertitial.get(0);
-            intertitial.remove(0);
-            RefreshCache();
+        synchronized (intertitial) {
+            if (hasIntertitial() == false) {
+                RefreshCache();
+                ad = null;
+            } else {
+                ad = intertitial.get(0);
+                intertitial.remove(0);
+                RefreshCache();
+            }
         }
         return ad;
     }
 
     public static boolean hasIntertitial() {
         // erase invalid ads
-        for (Iterator<GalvemexAd> iter = intertitial.iterator(); iter.hasNext(); ) {
-            GalvemexAd a = iter.next();
-            if (a.isValid() == false) iter.remove();
+        synchronized (intertitial) {
+            for (Iterator<GalvemexAd> iter = intertitial.iterator(); iter.hasNext(); ) {
+                GalvemexAd a = iter.next();
+                if (a.isValid() == false) iter.remove();
+            }
         }
 
         return intertitial.size() > 0 ? true : false;
@@ -155,44 +166,52 @@ public class GalvemexCache {
 
     public static GalvemexAd getVideo() {
         GalvemexAd ad = null;
-        if (hasVideo() == false) {
-            RefreshCache();
-            ad = null;
-        } else {
-            ad = video.get(0);
-            video.remove(0);
-            RefreshCache();
+        synchronized (video) {
+            if (hasVideo() == false) {
+                RefreshCache();
+                ad = null;
+            } else {
+                ad = video.get(0);
+                video.remove(0);
+                RefreshCache();
+            }
         }
         return ad;
     }
 
     public static boolean hasVideo() {
         // erase invalid ads
-        for (Iterator<GalvemexAd> iter = video.iterator(); iter.hasNext(); ) {
-            GalvemexAd a = iter.next();
-            if (a.isValid() == false) iter.remove();
+        synchronized (video) {
+            for (Iterator<GalvemexAd> iter = video.iterator(); iter.hasNext(); ) {
+                GalvemexAd a = iter.next();
+                if (a.isValid() == false) iter.remove();
+            }
         }
         return video.size() > 0 ? true : false;
     }
 
     public static GalvemexAd getRewardedVideo() {
         GalvemexAd ad = null;
-        if (hasRewardedVideo() == false) {
-            RefreshCache();
-            ad = null;
-        } else {
-            ad = rewardedVideo.get(0);
-            rewardedVideo.remove(0);
-            RefreshCache();
+        synchronized (rewardedVideo) {
+            if (hasRewardedVideo() == false) {
+                RefreshCache();
+                ad = null;
+            } else {
+                ad = rewardedVideo.get(0);
+                rewardedVideo.remove(0);
+                RefreshCache();
+            }
         }
         return ad;
     }
 
     public static boolean hasRewardedVideo() {
         // erase invalid ads
-        for (Iterator<GalvemexAd> iter = rewardedVideo.iterator(); iter.hasNext(); ) {
-            GalvemexAd a = iter.next();
-            if (a.isValid() == false) iter.remove();
+        synchronized (rewardedVideo) {
+            for (Iterator<GalvemexAd> iter = rewardedVideo.iterator(); iter.hasNext(); ) {
+                GalvemexAd a = iter.next();
+                if (a.isValid() == false) iter.remove();
+            }
         }
 
         return rewardedVideo.size() > 0 ? true : false;
@@ -201,8 +220,10 @@ public class GalvemexCache {
     public static String getAsset(String name) {
 
         // loop in the cache list for a matching asset
-        for (GalvemexAsset a : assets) {
-            if (name != null ? name.equals(a.name) : a.name == null) return a.data;
+        synchronized (assets) {
+            for (GalvemexAsset a : assets) {
+                if (name != null ? name.equals(a.name) : a.name == null) return a.data;
+            }
         }
 
         // if not found then cache the file and add to the list

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.selvanor.mrn.MrnConstant;
 import com.selvanor.mrn.MrnTestAppWebView;
 import com.selvanor.mrn.WebViewJavascriptInterface;
 import com.galvemex.mobile.AdType;
@@ -108,7 +109,11 @@ public class WebViewHelper {
 			public void onReceivedHttpAuthRequest(WebView view,
 					HttpAuthHandler handler, String host, String realm) {
 				GalvemexLog.d("on Received Http Auth Request: " + "appKey: " + GalvemexConstants.APP_KEY);
-				handler.proceed(GalvemexConstants.APP_KEY, GalvemexConstants.APP_SECRET);
+				// The key and secret go only to the service's own host.
+				if (host.equals(Uri.parse(MrnConstant.URL_SERVICE).getHost()))
+					handler.proceed(GalvemexConstants.APP_KEY, GalvemexConstants.APP_SECRET);
+				else
+					handler.cancel();
 			}
 
 			@Override

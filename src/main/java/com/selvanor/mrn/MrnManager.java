@@ -127,9 +127,9 @@ public class MrnManager {
 	public boolean openOfferWall() {
 		boolean success = false;
 		
-		// Re-read on each call; it also overwrites the receiver-maintained flag that later
-		// broadcasts compare against.
-		networkAvailable = MrnUtils.isNetworkAvailable(mContext);
+		// Re-read on each call into a local, so the receiver-maintained flag that later
+		// broadcasts compare against is left as it is.
+		boolean networkAvailable = MrnUtils.isNetworkAvailable(mContext);
 		// Offline or not activated returns false without starting any activity.
 		if (networkAvailable && mTracker.isActivated()) {
 			if(mInstance != null) {

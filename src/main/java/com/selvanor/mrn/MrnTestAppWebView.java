@@ -24,6 +24,8 @@ import java.util.Map;
 public class MrnTestAppWebView extends WebView {
 	
 	private long selectedCampaignId = 0;
+
+	private boolean destroyed = false;
 	
 	/**
 	 * Keys are the event name plus "[" + 32-hex-digit MD5 + "]". Values are JavaScript handed to
@@ -47,7 +49,13 @@ public class MrnTestAppWebView extends WebView {
 	 * @return true, if is destroyed
 	 */
 	public boolean isDestroyed(){
-		return this == null;
+		return destroyed;
+	}
+
+	@Override
+	public void destroy() {
+		destroyed = true;
+		super.destroy();
 	}
 	
 	/**
@@ -153,9 +161,9 @@ public class MrnTestAppWebView extends WebView {
 	 */
 	public void fireEvent(String eventName){
 		for (Map.Entry<String,String> entry : events.entrySet()) {
-			// Substring match: "click" also fires listeners registered as "onclick". HashMap
-			// iteration gives no registration order.
-			if( (entry.getKey()).contains(eventName)){
+			// Only the listeners registered under this event name. HashMap iteration gives no
+			// registration order.
+			if( (entry.getKey()).startsWith(eventName + "[")){
 				WebViewHelper.injectJavaScript(this, entry.getValue());
 			}
 		    

@@ -140,11 +140,11 @@ class MrnTracker {
 
 								Calendar nowCal = new GregorianCalendar();
 
-								// Only the day of year is compared, so the same calendar date in a
-								// different year counts as today.
+								// The day of year and the year are compared.
 								if (lastSessionCal
 										.get(Calendar.DAY_OF_YEAR) != nowCal
-										.get(Calendar.DAY_OF_YEAR)) {
+										.get(Calendar.DAY_OF_YEAR)
+										|| lastSessionCal.get(Calendar.YEAR) != nowCal.get(Calendar.YEAR)) {
 									// Events are keyed by their timestamp string, and a later
 									// event with the same key replaces the earlier one.
 									mDataPreferences

@@ -77,8 +77,8 @@ public class MrnWebView extends Activity {
 		mWebView = WebViewHelper.createWebview(this);
 
 		setContentView(mWebView);
-		// Any value other than "OfferWall" loads the interstitial.
-		adType = getIntent().getStringExtra("ad_type");
+		// Any value other than "OfferWall" loads the interstitial; without one the default stays.
+		if (getIntent().hasExtra("ad_type")) adType = getIntent().getStringExtra("ad_type");
 
 		// Back navigation is only allowed after a short delay
 		new Handler().postDelayed(new Runnable() {
@@ -173,7 +173,7 @@ public class MrnWebView extends Activity {
 				Log.d("Hook", url);
 			}
 		} catch (Exception e) {
-			Log.e("Hook", e.getMessage());
+			Log.e("Hook", e.toString());
 		}
 	}
 

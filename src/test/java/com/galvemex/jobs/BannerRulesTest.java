@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.RelativeLayout;
 
+import com.galvemex.mobile.AdPosition;
 import com.galvemex.mobile.AdResult;
 import com.galvemex.mobile.Galvemex;
 import com.galvemex.mobile.WebViewMRaidInterface;
@@ -42,6 +43,13 @@ public class BannerRulesTest extends AppHarness {
 		idle();
 		assertEquals(AdResult.Clicked, Galvemex.ad.getResult());
 		assertEquals(3, calls.size());
+
+		// a banner at a set position in the caller's layout also leaves it
+		assertTrue(Galvemex.showBanner(AdPosition.Top, layout));
+		waitFor(() -> layout.getChildCount() == 1);
+		assertTrue(Galvemex.hideBanner());
+		idle();
+		assertEquals(0, layout.getChildCount());
 
 		// no network, no banner
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);

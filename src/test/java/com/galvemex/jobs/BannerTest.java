@@ -36,6 +36,7 @@ public class BannerTest extends AppHarness {
 		waitFor(() -> calls.size() == 2);
 		assertEquals("hide Banner Closed", calls.get(1));
 		assertNull(find(activity.getWindow().getDecorView()));
+		assertTrue(banner.isDestroyed());
 	}
 
 	static MrnTestAppWebView find(View v) {

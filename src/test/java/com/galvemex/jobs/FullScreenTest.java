@@ -53,6 +53,9 @@ public class FullScreenTest extends AppHarness {
 		assertTrue(shadowOf(ad.get().getWebView()).getLastLoadDataWithBaseURL().data.contains("click/402/"));
 		bridge(ad).close();
 		closed(ad, "hide RewardedVideo Closed");
+
+		// launched without an ad type, it loads as an interstitial
+		assertEquals("Interstitial", launch(new Intent(activity, MrnWebView.class)).get().getAdType());
 	}
 
 	private ActivityController<MrnWebView> shown(String type, int impressions) throws Exception {

@@ -2,6 +2,7 @@ package com.galvemex.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,13 @@ public class WebViewLinksTest extends AppHarness {
 		}, "127.0.0.1", "service");
 		assertEquals(KEY, answer[0]);
 		assertEquals(SECRET, answer[1]);
+		String[] other = new String[1];
+		client.onReceivedHttpAuthRequest(view, new HttpAuthHandler() {
+			public void proceed(String user, String password) {
+				other[0] = user;
+			}
+		}, "ads.other.example", "service");
+		assertNull(other[0]); // no key for another host
 
 		client.onPageFinished(view, server.url() + "/testapp/campaigninfo/x?campaign=7");
 		assertEquals(7, view.getCampaignId());
