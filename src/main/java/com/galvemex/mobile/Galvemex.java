@@ -179,16 +179,15 @@ public class Galvemex {
 							"p_install_key", null);
 
 					Timer timer = new Timer();
-					TimerTask hourlyTask = new TimerTask() {
+					TimerTask refreshTask = new TimerTask() {
 						@Override
 						public void run() {
 							GalvemexCache.RefreshCache();
 						}
 					};
 
-					// The first refresh runs at once, then every 60000 ms, which is every 60
-					// seconds, on the Timer's own thread.
-					timer.schedule(hourlyTask, 0L, 60000L);
+					// The first refresh runs at once, then every 60 seconds, on the Timer's own thread.
+					timer.schedule(refreshTask, 0L, 60000L);
 
 				} catch (Exception e) {
 					GalvemexLog.e("Init", e.getMessage());

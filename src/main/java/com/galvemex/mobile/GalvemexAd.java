@@ -42,7 +42,7 @@ public class GalvemexAd {
         long unixTime = c.getTimeInMillis();
         expiration = new Date(5 * 60 * 1000 + unixTime);
         if (this.type != AdType.Offerwall) {
-            prelaodAd(null);
+            preloadAd(null);
 
         }
     }
@@ -52,7 +52,7 @@ public class GalvemexAd {
         Calendar c = Calendar.getInstance();
         long unixTime = c.getTimeInMillis();
         expiration = new Date(5 * 60 * 1000 + unixTime);
-        prelaodAd(adId);
+        preloadAd(adId);
     }
 
     public GalvemexAd(AdType type, boolean preloadAd) {
@@ -62,12 +62,12 @@ public class GalvemexAd {
         long unixTime = c.getTimeInMillis();
         expiration = new Date(5 * 60 * 1000 + unixTime);
         if (this.type != AdType.Offerwall && preloadAd) {
-            prelaodAd(null);
+            preloadAd(null);
         }
     }
 
 
-    private void prelaodAd(String adAssetId) {
+    private void preloadAd(String adAssetId) {
         url = WebViewHelper.getAdUrl(type, adAssetId);
 
         // download ad
@@ -142,7 +142,7 @@ public class GalvemexAd {
     }
 
     private void cacheAssets(String label) {
-        // replace image paths in mrml code with local path
+        // replace image paths in the markup with local path
 
         // extract the assets data into json
         String json;
@@ -164,13 +164,13 @@ public class GalvemexAd {
         }
 
         // compute aspect ratio of device
-        int dgcd = gdc(height, width);
+        int dgcd = gcd(height, width);
 
         // compute asset aspect ratio
         try {
             JSONArray a = new JSONArray(json.replaceAll("\\\\", ""));
             for (int i = 0; i < a.length(); i++) {
-                int r = gdc(a.getJSONObject(i).getInt("height"), a.getJSONObject(i).getInt("width"));
+                int r = gcd(a.getJSONObject(i).getInt("height"), a.getJSONObject(i).getInt("width"));
                 a.getJSONObject(i).put("aspect", (a.getJSONObject(i).getInt("width") / r) + ":" + (a.getJSONObject(i).getInt("height") / r));
                 a.getJSONObject(i).put("ratio", (double) (a.getJSONObject(i).getInt("width") / r) / (a.getJSONObject(i).getInt("height") / r));
             }
@@ -218,7 +218,7 @@ public class GalvemexAd {
                 if (a.getJSONObject(i).getString("aspect").equals(width + ":" + height)) {
                     best = a.getJSONObject(i);
                 } else {
-                    // calculare closest ratio
+                    // calculate closest ratio
                     float n = (float) width / height;
                     float c1 = Math.abs(n - Float.valueOf(a.getJSONObject(i).getString("ratio")));
                     float c2 = Math.abs(n - Float.valueOf(best.getString("ratio")));
@@ -233,8 +233,8 @@ public class GalvemexAd {
         return best;
     }
 
-    private int gdc(int a, int b) {
-        return b == 0 ? a : gdc(b, a % b);
+    private int gcd(int a, int b) {
+        return b == 0 ? a : gcd(b, a % b);
     }
 
     public AdType getType() {

@@ -51,7 +51,7 @@ public class GalvemexAsset {
 
             // download the file
             // Open a connection to that URL.
-            URL ulrn = new URL(url);
+            URL assetUrl = new URL(url);
 
             //create a new file, to save the downloaded file
             File folder = new File(GalvemexConstants.ASSETS_PATH);
@@ -59,7 +59,7 @@ public class GalvemexAsset {
                 folder.mkdir();
             }
 
-            URLConnection ucon = ulrn.openConnection();
+            URLConnection ucon = assetUrl.openConnection();
 
 			/*
              * Define InputStreams to read from the URLConnection.

@@ -63,12 +63,12 @@ public class MrnJSONParser {
 	    	
 	    	Iterator<GalvemexReward> itr = rewards.iterator();
 			while (itr.hasNext()) {
-				GalvemexReward _reward = itr.next();
+				GalvemexReward reward = itr.next();
 	    		JSONObject rewardObj = new JSONObject();
 	    		
-	    		rewardObj.put("transactionId", _reward.getId());
-	    		rewardObj.put("virtualCurrency", _reward.getAmount());
-	    		rewardObj.put("status", _reward.getStatus());
+	    		rewardObj.put("transactionId", reward.getId());
+	    		rewardObj.put("virtualCurrency", reward.getAmount());
+	    		rewardObj.put("status", reward.getStatus());
 	    		
 	    		rewardsArray.put(rewardObj);
 			}

@@ -61,10 +61,10 @@ public class MrnTestAppWebView extends WebView {
 	/**
 	 * Sets the campaign id.
 	 *
-	 * @param campignId the new campaign id
+	 * @param campaignId the new campaign id
 	 */
-	public void setCampaignId(long campignId){
-		selectedCampaignId  = campignId;
+	public void setCampaignId(long campaignId){
+		selectedCampaignId  = campaignId;
 	}
 	
 	/**

@@ -191,11 +191,11 @@ class MrnTracker {
 								Log.d("Hook", "entry key=" + entry.getKey());
 
 								try {
-									AppEvent event1 = new AppEvent(
+									AppEvent queuedEvent = new AppEvent(
 											(String) entry.getValue());
 
 									try {
-										actionArrays.put(event1.getJson());
+										actionArrays.put(queuedEvent.getJson());
 									} catch (Exception e) {
 										// Just ignore this - should not happen
 									}
