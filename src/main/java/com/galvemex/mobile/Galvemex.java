@@ -87,7 +87,7 @@ public class Galvemex {
 		GalvemexConstants.APP_KEY = key;
 		GalvemexConstants.APP_SECRET = secret;
 		GalvemexConstants.PUBLISHER_ID = publisherId;
-		GalvemexConstants.ASSETS_PATH = context.getFilesDir().getAbsolutePath().toString() + "/cache";
+		GalvemexConstants.ASSETS_PATH = context.getFilesDir().getAbsolutePath() + "/cache";
 
 		// At sandbox level or above, the service URLs are replaced with a development server
 		// before any request is built.
@@ -107,7 +107,7 @@ public class Galvemex {
 					GalvemexConstants.LAT = AdvertisingId.isLAT();
 					GalvemexConstants.APP_VERSION = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 					GalvemexConstants.APP_BUNDLE_ID = context.getPackageName();
-					GalvemexConstants.ANDROID_ID = android.provider.Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+					GalvemexConstants.ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 					GalvemexConstants.USER_AGENT = System.getProperty("http.agent");
 					GalvemexConstants.IP_ADDRESS = MrnUtils.getIPAddress(true);
 

@@ -2,7 +2,6 @@ package com.galvemex.mobile;
 
 import com.galvemex.utils.WebViewHelper;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,9 +37,7 @@ public class GalvemexAd {
     public GalvemexAd(AdType type) {
         this.type = type;
         // do not download ad for offerwall
-        Calendar c = Calendar.getInstance();
-        long unixTime = c.getTimeInMillis();
-        expiration = new Date(5 * 60 * 1000 + unixTime);
+        expiration = new Date(5 * 60 * 1000 + System.currentTimeMillis());
         if (this.type != AdType.Offerwall) {
             preloadAd(null);
 
@@ -49,18 +46,14 @@ public class GalvemexAd {
 
     public GalvemexAd(AdType type, String adId) {
         this.type = type;
-        Calendar c = Calendar.getInstance();
-        long unixTime = c.getTimeInMillis();
-        expiration = new Date(5 * 60 * 1000 + unixTime);
+        expiration = new Date(5 * 60 * 1000 + System.currentTimeMillis());
         preloadAd(adId);
     }
 
     public GalvemexAd(AdType type, boolean preloadAd) {
         this.type = type;
         // do not download ad for offerwall
-        Calendar c = Calendar.getInstance();
-        long unixTime = c.getTimeInMillis();
-        expiration = new Date(5 * 60 * 1000 + unixTime);
+        expiration = new Date(5 * 60 * 1000 + System.currentTimeMillis());
         if (this.type != AdType.Offerwall && preloadAd) {
             preloadAd(null);
         }
@@ -266,8 +259,7 @@ public class GalvemexAd {
     }
 
     public boolean isValid() {
-        final Date now = new Date();
-        return valid && expiration.after(now);
+        return valid && expiration.after(new Date());
     }
 
     public boolean isExpand() {

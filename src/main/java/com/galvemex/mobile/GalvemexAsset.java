@@ -80,10 +80,7 @@ public class GalvemexAsset {
                     outStream.write(buff, 0, len);
                 }
 
-                // clean up
                 outStream.flush();
-                outStream.close();
-                inStream.close();
             }
 
         } catch (Exception e) {

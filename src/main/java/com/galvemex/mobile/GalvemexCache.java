@@ -112,7 +112,7 @@ public class GalvemexCache {
     public static GalvemexAd getBanner() {
         GalvemexAd ad;
         synchronized (banner) {
-            if (hasBanner() == false) {
+            if (!hasBanner()) {
                 RefreshCache();
                 ad = null;
             } else {
@@ -129,18 +129,18 @@ public class GalvemexCache {
         synchronized (banner) {
             for (Iterator<GalvemexAd> iter = banner.iterator(); iter.hasNext(); ) {
                 GalvemexAd a = iter.next();
-                if (a.isValid() == false) {
+                if (!a.isValid()) {
                     iter.remove();
                 }
             }
         }
-        return banner.size() > 0 ? true : false;
+        return banner.size() > 0;
     }
 
     public static GalvemexAd getIntertitial() {
         GalvemexAd ad = null;
         synchronized (intertitial) {
-            if (hasIntertitial() == false) {
+            if (!hasIntertitial()) {
                 RefreshCache();
                 ad = null;
             } else {
@@ -157,17 +157,17 @@ public class GalvemexCache {
         synchronized (intertitial) {
             for (Iterator<GalvemexAd> iter = intertitial.iterator(); iter.hasNext(); ) {
                 GalvemexAd a = iter.next();
-                if (a.isValid() == false) iter.remove();
+                if (!a.isValid()) iter.remove();
             }
         }
 
-        return intertitial.size() > 0 ? true : false;
+        return intertitial.size() > 0;
     }
 
     public static GalvemexAd getVideo() {
         GalvemexAd ad = null;
         synchronized (video) {
-            if (hasVideo() == false) {
+            if (!hasVideo()) {
                 RefreshCache();
                 ad = null;
             } else {
@@ -184,16 +184,16 @@ public class GalvemexCache {
         synchronized (video) {
             for (Iterator<GalvemexAd> iter = video.iterator(); iter.hasNext(); ) {
                 GalvemexAd a = iter.next();
-                if (a.isValid() == false) iter.remove();
+                if (!a.isValid()) iter.remove();
             }
         }
-        return video.size() > 0 ? true : false;
+        return video.size() > 0;
     }
 
     public static GalvemexAd getRewardedVideo() {
         GalvemexAd ad = null;
         synchronized (rewardedVideo) {
-            if (hasRewardedVideo() == false) {
+            if (!hasRewardedVideo()) {
                 RefreshCache();
                 ad = null;
             } else {
@@ -210,11 +210,11 @@ public class GalvemexCache {
         synchronized (rewardedVideo) {
             for (Iterator<GalvemexAd> iter = rewardedVideo.iterator(); iter.hasNext(); ) {
                 GalvemexAd a = iter.next();
-                if (a.isValid() == false) iter.remove();
+                if (!a.isValid()) iter.remove();
             }
         }
 
-        return rewardedVideo.size() > 0 ? true : false;
+        return rewardedVideo.size() > 0;
     }
 
     public static String getAsset(String name) {

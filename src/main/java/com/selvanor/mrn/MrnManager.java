@@ -84,7 +84,7 @@ public class MrnManager {
 	 * @return single instance of MrnManager
 	 */
 	public static MrnManager getInstance() {
-		return mInstance == null ? null : mInstance;
+		return mInstance;
 	}
 	
 	

@@ -54,9 +54,7 @@ class MrnTracker {
 	static MrnTracker getInstance(Context context) {
 		if (mInstance == null) {
 			Log.d("Hook", "Start a new session for MrnTracker.");
-			if (mInstance == null) {
-				mInstance = new MrnTracker(context);
-			}
+			mInstance = new MrnTracker(context);
 			// Runs only when the instance is first created, not on later getInstance calls.
 			mInstance.reportNewSession();
 		}

@@ -152,12 +152,12 @@ public class MrnWebView extends Activity {
 
 			if (D)
 				Log.d("Hook", "Selected campaign id = "
-						+ ((MrnTestAppWebView) getWebView()).getCampaignId());
+						+ mWebView.getCampaignId());
 			// A positive campaign id replaces the offer wall URL with that campaign's info page.
-			if (((MrnTestAppWebView) getWebView()).getCampaignId() > 0) {
+			if (mWebView.getCampaignId() > 0) {
 				url = MrnConstant.URL_SERVICE + "/testapp/campaigninfo/"
 						+ crypt.encryptBase64(qry) + "?" + "campaign="
-						+ ((MrnTestAppWebView) getWebView()).getCampaignId();
+						+ mWebView.getCampaignId();
 			}
 
 			final String post = url;
