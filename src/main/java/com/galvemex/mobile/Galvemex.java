@@ -77,7 +77,7 @@ public class Galvemex {
 
 	private static void init(Context c, String key, String secret, String publisherId, GalvemexCallback cb,
 			GalvemexUnityCallback cub) {
-		GalvemexLog.i(String.format("SDK v%s initialized - Log Level: %s, key: %s, publisher: %s", "1.0.1",
+		GalvemexLog.i(String.format("SDK v%s initialized - Log Level: %s, key: %s, publisher: %s", MrnConstant.SDK_VERSION,
 				loglevel.toString(), key, publisherId));
 
 		context = c;

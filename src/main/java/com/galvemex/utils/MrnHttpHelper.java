@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.selvanor.mrn.MrnConstant;
+import com.selvanor.mrn.MrnException;
 
 import java.io.IOException;
 
@@ -39,7 +40,7 @@ public class MrnHttpHelper {
 			this.code = code;
 		}
 		public boolean isSuccess() {
-			return code == 1000;
+			return code == MrnException.E_SUCCESS;
     	}
 		public String getMessage() {
 			return message;
@@ -121,11 +122,11 @@ public class MrnHttpHelper {
 					|| (url.contains("/install/cr"))) {
 	        	JSONObject json = new JSONObject(String.format("{ '%s' : %s }", "results", tempResp));
 	    	  	result.setJson(json);
-	    	  	result.setCode(1000);
+	    	  	result.setCode(MrnException.E_SUCCESS);
 	    	  	result.setMessage(json.isNull("desc") ? null : "Rewards: " + json.length());
         	} else if (url.contains("service/adserve/retrieveAd")) {
         		result.setMessage(tempResp);
-        		result.setCode(1000);
+        		result.setCode(MrnException.E_SUCCESS);
         	} else {
 	        	JSONObject json = new JSONObject(tempResp);
 	        	result.setJson(json);

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.selvanor.mrn.MrnBroadcastReceiver;
+import com.selvanor.mrn.MrnConstant;
 import com.galvemex.mobile.GalvemexConstants;
 import com.galvemex.mobile.GalvemexLog;
 
@@ -132,7 +133,7 @@ public class MrnUtils {
         }
         
         try {
-        	deviceObj.put("sdkVersion", "1.0.1");
+        	deviceObj.put("sdkVersion", MrnConstant.SDK_VERSION);
         	deviceObj.put("osType", "ANDROID");
 			deviceObj.put("osVersion", Build.VERSION.RELEASE);
 			deviceObj.put("apiLevel", Build.VERSION.SDK_INT);

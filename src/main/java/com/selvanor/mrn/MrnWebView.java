@@ -148,7 +148,7 @@ public class MrnWebView extends Activity {
 
 			String url = MrnConstant.URL_SERVICE + "/install/ow/"
 					+ crypt.encryptBase64(qry) + "?" + "fr=" + 0 + "&size="
-					+ 10;
+					+ MrnConstant.OFFERWAL_FETCH_SIZE;
 
 			if (D)
 				Log.d("Hook", "Selected campaign id = "
