@@ -88,9 +88,6 @@ public class GalvemexAsset {
             // A partial file would be served as the whole asset later, so no path is handed out.
             if (f != null) f.delete();
             data = null;
-            return;
         }
-
-        data = "file://" + GalvemexConstants.ASSETS_PATH + "/" + hash + "." + ext;
     }
 }
